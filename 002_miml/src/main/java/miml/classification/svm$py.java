@@ -82,12 +82,12 @@ public class svm$py extends PyFunctionTable implements PyRunnable {
         frame.setlocal("__module__", frame.getname("__name__"));
         frame.setline(11);
         PyObject[] defaults = Py.EmptyObjects;
-        PyObject function = new PyFunction(frame.f_globals, defaults, __init__$2, null);
+        PyObject function = new PyFunction(frame.f_globals, defaults, __init__$2, (PyObject) null);
         frame.setlocal("__init__", function);
         function = null;
         frame.setline(16);
         defaults = Py.EmptyObjects;
-        function = new PyFunction(frame.f_globals, defaults, apply$3, null);
+        function = new PyFunction(frame.f_globals, defaults, apply$3, (PyObject) null);
         frame.setlocal("apply", function);
         function = null;
         return frame.getf_locals();
@@ -133,7 +133,7 @@ public class svm$py extends PyFunctionTable implements PyRunnable {
         PyString.fromInterned("\n    Support vector machines for classification.\n\n    The basic support vector machine is a binary linear classifier which chooses the hyperplane \n    that represents the largest separation, or margin, between the two classes. If such a \n    hyperplane exists, it is known as the maximum-margin hyperplane and the linear classifier \n    it defines is known as a maximum margin classifier.\n\n    :param kernel: (*string*) Mercer kernel.\n    :param C: (*int*) Regularization parameter.\n    :param tol: (*float*) the tolerance of convergence test.\n    :param strategy: (*string*) Multi-class classification strategy ['one_vs_one' | 'one_vs_rest'].\n        Ignored for binary classification.\n    ");
         frame.setline(36);
         PyObject[] defaults = new PyObject[]{PyString.fromInterned("gaussian"), Py.newInteger(10), Py.newFloat(0.001), PyString.fromInterned("one_vs_one")};
-        PyObject function = new PyFunction(frame.f_globals, defaults, __init__$5, null);
+        PyObject function = new PyFunction(frame.f_globals, defaults, __init__$5, (PyObject) null);
         frame.setlocal("__init__", function);
         function = null;
         frame.setline(46);
@@ -143,7 +143,7 @@ public class svm$py extends PyFunctionTable implements PyRunnable {
         function = null;
         frame.setline(70);
         defaults = Py.EmptyObjects;
-        function = new PyFunction(frame.f_globals, defaults, predict$7, null);
+        function = new PyFunction(frame.f_globals, defaults, predict$7, (PyObject) null);
         frame.setlocal("predict", function);
         function = null;
         return frame.getf_locals();
@@ -318,7 +318,7 @@ public class svm$py extends PyFunctionTable implements PyRunnable {
         return f$0;
     }
 
-    public static void main(String[] string) {
+    public static void main(String[] string) throws Exception {
         // Runs the module body as a script with the given arguments.
         Py.runMain(CodeLoader.createSimpleBootstrap(new svm$py("miml/classification/svm$py").getMain()), string);
     }

@@ -33,7 +33,7 @@ public class datasets_$py extends PyFunctionTable implements PyRunnable {
       return moduleCode;
    }
 
-   public static void main(String[] args) {
+   public static void main(String[] args) throws Exception {
       Py.runMain(CodeLoader.createSimpleBootstrap(new datasets_$py("miml/deep_learning/datasets_$py").getMain()), args);
    }
 

@@ -128,7 +128,7 @@ public class loss_function$py extends PyFunctionTable implements PyRunnable {
         LossFunction$1 = Py.newCode(0, new String[]{}, filename, "LossFunction", 3, false, false, self, 1, null, null, 0, 4096);
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Py.runMain(CodeLoader.createSimpleBootstrap(new loss_function$py("miml/deep_learning/loss_function$py").getMain()), args);
     }
 }

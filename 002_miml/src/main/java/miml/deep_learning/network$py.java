@@ -97,11 +97,11 @@ public class network$py extends PyFunctionTable implements PyRunnable {
         initDefaults[8] = frame.getname("None");
         initDefaults[9] = frame.getname("None");
         initDefaults[10] = frame.getname("None");
-        frame.setlocal("__init__", new PyFunction(frame.f_globals, initDefaults, __init__$2, null));
+        frame.setlocal("__init__", new PyFunction(frame.f_globals, initDefaults, __init__$2, (PyObject) null));
         frame.setline(39);
-        frame.setlocal("__str__", new PyFunction(frame.f_globals, Py.EmptyObjects, __str__$3, null));
+        frame.setlocal("__str__", new PyFunction(frame.f_globals, Py.EmptyObjects, __str__$3, (PyObject) null));
         frame.setline(42);
-        frame.setlocal("__repr__", new PyFunction(frame.f_globals, Py.EmptyObjects, __repr__$4, null));
+        frame.setlocal("__repr__", new PyFunction(frame.f_globals, Py.EmptyObjects, __repr__$4, (PyObject) null));
         frame.setline(45);
         frame.setlocal("add", new PyFunction(frame.f_globals, Py.EmptyObjects, add$5, PyString.fromInterned("\n        Add a layer\n\n        :param layer: (*Layer*) The layer.\n        ")));
         frame.setline(57);
@@ -558,7 +558,7 @@ public class network$py extends PyFunctionTable implements PyRunnable {
         return f$0;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Py.runMain(CodeLoader.createSimpleBootstrap(new network$py("miml/deep_learning/network$py").getMain()), args);
     }
 

@@ -271,7 +271,7 @@ public class network_util$py extends PyFunctionTable implements PyRunnable {
         get_optimizer$4 = Py.newCode(1, new String[]{"name"}, filename, "get_optimizer", 61, false, false, self, 4, null, null, 0, 4097);
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Py.runMain(CodeLoader.createSimpleBootstrap(new network_util$py("miml/deep_learning/network_util$py").getMain()), args);
     }
 }

@@ -736,7 +736,7 @@ public class smile_util$py extends PyFunctionTable
   /**
    * Runs the module body as a script, with the given string as the file name.
    */
-  public static void main(String[] args)
+  public static void main(String[] args) throws Exception
   {
     Py.runMain(CodeLoader.createSimpleBootstrap(new smile_util$py("miml/utils/smile_util$py").getMain()), args);
   }
