@@ -8,6 +8,7 @@ package io.meltedor.enterprise.tensorflow.detection;
  */
 
 public class RunStats implements AutoCloseable {
+  static { System.loadLibrary("runstats"); }
 
   /**
    * Returns the shared static array itself rather than a copy, so callers must not modify it.
