@@ -13,6 +13,8 @@ public class AppSettings {
 	private String encoderLevel;
 	private String encoderRc;
 	private String encoderSpecific;
+	/** Extra options by encoder name, e.g. "libvpx:lag-in-frames=0,cpu-used=8;libx264:nal-hrd=cbr" */
+	private String encoderParameters;
 	/** only_gpu or gpu_and_cpu */
 	private String encoderSelectionPreference = "gpu_and_cpu";
 	private int encoderThreadCount = 1;
@@ -87,6 +89,14 @@ public class AppSettings {
 
 	public void setEncoderSpecific(String encoderSpecific) {
 		this.encoderSpecific = encoderSpecific;
+	}
+
+	public String getEncoderParameters() {
+		return encoderParameters;
+	}
+
+	public void setEncoderParameters(String encoderParameters) {
+		this.encoderParameters = encoderParameters;
 	}
 
 	public String getEncoderSelectionPreference() {

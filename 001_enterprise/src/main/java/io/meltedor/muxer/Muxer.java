@@ -83,8 +83,12 @@ public class Muxer {
 				return null;
 			}
 		}
-		AVStream stream = avformat_new_stream(outputFormatContext, null);
-		streams.put(streamIndex, stream);
+		// an encoder restarted before the header replaces its stream's parameters
+		AVStream stream = streams.get(streamIndex);
+		if (stream == null) {
+			stream = avformat_new_stream(outputFormatContext, null);
+			streams.put(streamIndex, stream);
+		}
 		return stream;
 	}
 

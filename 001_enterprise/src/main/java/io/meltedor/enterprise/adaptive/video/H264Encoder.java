@@ -334,7 +334,7 @@ public class H264Encoder extends VideoEncoder {
 		}
 		// Baseline is set on the context here; the "profile" option applied below through
 		// priv_data can replace it.
-		videoCodecContext.profile(FF_PROFILE_H264_BASELINE);
+		videoCodecContext.profile(AV_PROFILE_H264_BASELINE);
 
 		AVDictionary dict = new AVDictionary(null);
 		Map<String, String> options = getOptions(encoderName, gpuIndex);

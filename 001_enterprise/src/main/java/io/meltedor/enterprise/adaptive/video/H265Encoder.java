@@ -109,7 +109,7 @@ public class H265Encoder extends H264Encoder{
 		}
 		//use the main profile when no profile is configured
 		if(StringUtils.isBlank(appSettings.getH265EncoderProfile())) {
-			videoCodecContext.profile(avcodec.FF_PROFILE_HEVC_MAIN);
+			videoCodecContext.profile(avcodec.AV_PROFILE_HEVC_MAIN);
 		}
 		AVDictionary dict = new AVDictionary(null);
 
