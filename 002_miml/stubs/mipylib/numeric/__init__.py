@@ -1,4 +1,4 @@
-# Stand-in for mipylib.numeric (MeteoInfo's array library, imported as np; not to be had here).
+# Stand-in for mipylib.numeric (another program's array library, imported as np; not to be had here).
 # Only the members the miml modules call: array, full, nan and an array type with _array,
 # tojarray, max, ndim, len, indexing, item set, row slices, + - * / with a number and copy.
 # Values are kept in Python lists: a list of numbers (1-D) or a list of rows (2-D); a list of
