@@ -1,0 +1,8 @@
+package io.meltedor.webrtc.datachannel;
+
+/**
+ * What sends data channel messages to one player; it is handed on with the player's start and
+ * stop.
+ */
+public interface IDataChannelMessageSender {
+}
