@@ -44,7 +44,7 @@ public class Muxer {
 		this.vertx = vertx;
 	}
 
-	public static File getApplicationFolder(IScope scope) {
+	private static File getApplicationFolder(IScope scope) {
 		return new File(System.getProperty("red5.root", "."), "webapps/" + scope.getName());
 	}
 

@@ -22,10 +22,6 @@ public class ConnectionEvent {
 		this.eventType = eventType;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
-	}
-
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}
@@ -38,16 +34,8 @@ public class ConnectionEvent {
 		this.instanceIP = instanceIP;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public String getEventProtocol() {
-		return eventProtocol;
 	}
 
 	public void setEventProtocol(String eventProtocol) {

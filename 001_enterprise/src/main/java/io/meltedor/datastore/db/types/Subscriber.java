@@ -24,10 +24,6 @@ public class Subscriber {
 		this.subscriberId = subscriberId;
 	}
 
-	public String getSubscriberName() {
-		return subscriberName;
-	}
-
 	public void setSubscriberName(String subscriberName) {
 		this.subscriberName = subscriberName;
 	}
