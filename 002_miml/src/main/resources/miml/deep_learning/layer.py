@@ -7,7 +7,8 @@ class OutputLayer(object):
 
     :param nin: (*int*) Number of inputs.
     :param nout: (*int*) Number of outputs (classes).
-    :param activation: (*Activation*) Activation function, or None for the network's.
+    :param activation: (*Activation*) Activation function, or None for DL4J's OutputLayer default (softmax),
+        not the network's.
     :param loss: (*LossFunction*) Loss function, or None for DL4J's default.
     '''
 
