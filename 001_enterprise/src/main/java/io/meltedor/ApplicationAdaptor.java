@@ -62,17 +62,18 @@ public class ApplicationAdaptor {
 	}
 
 	/**
-	 * Keeps the subscriber in the DataStore, connected, if it is not there yet.
+	 * Keeps the subscriber in the DataStore, adding it if it is not there yet, and marks it connected.
 	 */
 	public void registerSubscriberToNode(String streamId, String subscriberId, String subscriberName) {
-		if (dataStore.getSubscriber(streamId, subscriberId) == null) {
-			Subscriber subscriber = new Subscriber();
+		Subscriber subscriber = dataStore.getSubscriber(streamId, subscriberId);
+		if (subscriber == null) {
+			subscriber = new Subscriber();
 			subscriber.setSubscriberId(subscriberId);
 			subscriber.setSubscriberName(subscriberName);
-			subscriber.setConnected(true);
-			dataStore.addSubscriber(streamId, subscriber);
 			logger.info("Subscriber:{} of stream:{} is registered to node:{}", subscriberId, streamId, serverSettings.getHostAddress());
 		}
+		subscriber.setConnected(true);
+		dataStore.addSubscriber(streamId, subscriber);
 	}
 
 	public void startPublish(String streamId, long absoluteStartTimeMs, String publishType, String subscriberId, String metadata) {

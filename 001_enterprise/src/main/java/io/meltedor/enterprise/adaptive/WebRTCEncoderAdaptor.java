@@ -36,7 +36,8 @@ public class WebRTCEncoderAdaptor implements PeerConnection.Observer {
 
 	/**
 	 * Hands the client's offer to the peer connection, then makes the answer and sets it; the
-	 * answer goes to the listener once its candidates are gathered.
+	 * answer goes to the listener once its candidates are gathered. A refused offer releases
+	 * the stream's publisher before the failure is reported.
 	 */
 	public void setRemoteDescription(SessionDescription sdp) {
 		try {
@@ -44,6 +45,7 @@ public class WebRTCEncoderAdaptor implements PeerConnection.Observer {
 		}
 		catch (IllegalArgumentException e) {
 			logger.warn("Remote description of stream:{} could not be set: {}", streamId, e.getMessage());
+			infoListener.getWebsocketHandler().releasePublisher(streamId, this);
 			infoListener.remoteDescriptionFailure(streamId);
 			return;
 		}

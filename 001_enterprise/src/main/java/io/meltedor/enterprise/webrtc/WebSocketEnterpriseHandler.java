@@ -103,6 +103,18 @@ public class WebSocketEnterpriseHandler {
 	}
 
 	/**
+	 * Takes back what processPublishCommand registered, for a publisher whose stream never started
+	 */
+	public void releasePublisher(String streamId, WebRTCEncoderAdaptor encoderAdaptor) {
+		dataStore.clearStreamInfoList(streamId);
+		removeWebRTCClientFromSessionMap(sessionId, streamId);
+		List<WebRTCEncoderAdaptor> adaptors = sessionAdaptorList.get(sessionId);
+		if (adaptors != null) {
+			adaptors.remove(encoderAdaptor);
+		}
+	}
+
+	/**
 	 * Sends the ids of the streams published as subtracks of the room (main track)
 	 */
 	public void processGetRoomInfoCommand(String streamId, String roomId) {

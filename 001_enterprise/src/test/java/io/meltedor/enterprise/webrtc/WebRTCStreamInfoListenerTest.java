@@ -72,6 +72,9 @@ class WebRTCStreamInfoListenerTest {
 		assertEquals("stream1", f.sent("playFinished").get("streamId"));
 		assertTrue(log.contains("\"event\":\"playEnded\""), log);
 		f.hook("playStopped", "stream1");
+
+		player("sub1").streamingStarted("stream1", List.of());
+		assertTrue(f.dataStore.getSubscriber("stream1", "sub1").isConnected());
 	}
 
 	@Test

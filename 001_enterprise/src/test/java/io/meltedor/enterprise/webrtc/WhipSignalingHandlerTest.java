@@ -84,10 +84,12 @@ class WhipSignalingHandlerTest {
 	}
 
 	@Test
-	void errorCommandFailsStart() throws Exception {
+	void refusedOfferFailsStartAndFreesItsStreamId() throws Exception {
 		Result result = start(new WhipSignalingHandler(f.context, null), "whip1", false, "v=0\r\ns=-\r\n");
 		assertFalse(result.isSuccess());
 		assertTrue(result.getMessage().contains("remoteDescriptionNotSet"), result.getMessage());
+
+		assertTrue(start(new WhipSignalingHandler(f.context, null), "whip1", true, SESSION + AUDIO + H264_VIDEO).isSuccess());
 	}
 
 	@Test
