@@ -25,7 +25,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Writes the packets it is given into a Matroska file under the application's streams folder,
  * {red5.root}/webapps/{application}/streams. Streams are added first; the header is written by
- * prepareIO, or with the first packet.
+ * prepareIO, or with the first packet. An encoder restarted after the header keeps its track; its
+ * new parameter sets are written in-band in front of each of its keyframes.
  */
 public class Muxer {
 
@@ -38,6 +39,8 @@ public class Muxer {
 	/** Output streams and the time base of their packets, by the encoder's stream index */
 	private final Map<Integer, AVStream> streams = new HashMap<>();
 	private final Map<Integer, AVRational> packetTimeBases = new HashMap<>();
+	/** Parameter sets of encoders restarted after the header, by the encoder's stream index */
+	private final Map<Integer, byte[]> inBandParameterSets = new HashMap<>();
 	private boolean headerWritten = false;
 
 	public Muxer(Vertx vertx) {
@@ -111,6 +114,14 @@ public class Muxer {
 	}
 
 	public synchronized boolean addStream(AVCodec codec, AVCodecContext codecContext, int streamIndex) {
+		if (headerWritten && streams.containsKey(streamIndex)) {
+			byte[] parameterSets = new byte[codecContext.extradata_size()];
+			if (parameterSets.length > 0) {
+				codecContext.extradata().get(parameterSets);
+				inBandParameterSets.put(streamIndex, parameterSets);
+			}
+			return true;
+		}
 		AVStream stream = newStream(codec.id(), streamIndex);
 		if (stream == null) {
 			return false;
@@ -156,7 +167,18 @@ public class Muxer {
 			return;
 		}
 		AVPacket copy = av_packet_alloc();
-		av_packet_ref(copy, pkt);
+		byte[] parameterSets = inBandParameterSets.get(pkt.stream_index());
+		if (parameterSets != null && (pkt.flags() & AV_PKT_FLAG_KEY) != 0) {
+			byte[] data = new byte[parameterSets.length + pkt.size()];
+			System.arraycopy(parameterSets, 0, data, 0, parameterSets.length);
+			pkt.data().get(data, parameterSets.length, pkt.size());
+			av_new_packet(copy, data.length);
+			av_packet_copy_props(copy, pkt);
+			copy.data().put(data);
+		}
+		else {
+			av_packet_ref(copy, pkt);
+		}
 		av_packet_rescale_ts(copy, codecContext != null ? codecContext.time_base() : packetTimeBases.get(pkt.stream_index()), stream.time_base());
 		copy.stream_index(stream.index());
 		int ret = av_interleaved_write_frame(outputFormatContext, copy);
@@ -177,6 +199,7 @@ public class Muxer {
 		avformat_free_context(outputFormatContext);
 		outputFormatContext = null;
 		streams.clear();
+		inBandParameterSets.clear();
 		headerWritten = false;
 	}
 }

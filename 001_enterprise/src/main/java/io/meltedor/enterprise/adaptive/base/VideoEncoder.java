@@ -164,7 +164,8 @@ public abstract class VideoEncoder {
 
 	/**
 	 * Adds the encoder's stream to every muxer. On a restart the muxers that have not written
-	 * their header yet take the new parameters; the others keep the stream they have.
+	 * their header yet take the new parameters; the others keep the stream they have and write
+	 * the new parameter sets in-band.
 	 */
 	protected void add2Muxers(int streamIndex, boolean restart) {
 		logger.info("Adding video stream {} to {} muxers for stream:{} restart:{}", streamIndex, muxerList.size(), streamId, restart);

@@ -14,8 +14,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avformat.AVStream;
@@ -64,14 +66,14 @@ class VideoEncoderTest {
 		return frame;
 	}
 
-	/** 4 frames of 854x480, then 4 of 427x240, at height 240 */
+	/** 4 frames of 854x480, 4 of 427x240, then 4 of 320x240 (another aspect ratio), at height 240 */
 	static File encode(VideoEncoder encoder, String name) throws Exception {
 		Muxer muxer = new Muxer(null);
 		muxer.init(scope, name, 240, null, 0);
 		encoder.addMuxer(muxer);
 		encoder.prepareCodec(854, 480, TIME_BASE, av_make_q(1, 1), 10, 0, false, null);
-		for (int i = 0; i < 8; i++) {
-			AVFrame frame = i < 4 ? frame(854, 480, i) : frame(427, 240, i);
+		for (int i = 0; i < 12; i++) {
+			AVFrame frame = i < 4 ? frame(854, 480, i) : i < 8 ? frame(427, 240, i) : frame(320, 240, i);
 			encoder.writeFrame(frame, 0, System.currentTimeMillis());
 			av_frame_free(frame);
 		}
@@ -117,17 +119,37 @@ class VideoEncoderTest {
 	void encodesFramesToFile(String name, VideoEncoder encoder, int codecId) throws Throwable {
 		StringBuilder firstPacket = new StringBuilder();
 		File file = encode(encoder, name);
-		int[] probed = probe(file, s -> {}, p -> {
+		AVCodecContext[] decoder = new AVCodecContext[1];
+		AVFrame decoded = av_frame_alloc();
+		Map<String, Integer> decodedSizes = new TreeMap<>();
+		ThrowingConsumer<AVPacket> decode = p -> {
+			assertTrue(avcodec_send_packet(decoder[0], p) >= 0, "packet decodes");
+			while (avcodec_receive_frame(decoder[0], decoded) >= 0) {
+				decodedSizes.merge(decoded.width() + "x" + decoded.height(), 1, Integer::sum);
+			}
+		};
+		int[] probed = probe(file, s -> {
+			decoder[0] = avcodec_alloc_context3(avcodec_find_decoder(s.codecpar().codec_id()));
+			avcodec_parameters_to_context(decoder[0], s.codecpar());
+			decoder[0].err_recognition(AV_EF_EXPLODE);
+			assertEquals(0, avcodec_open2(decoder[0], null, (AVDictionary) null));
+		}, p -> {
 			if (firstPacket.length() == 0) {
 				byte[] data = new byte[p.size()];
 				p.data().get(data);
 				firstPacket.append(new String(data, "ISO-8859-1"));
 			}
+			decode.accept(p);
 		});
-		// 854x480 at height 240 is 427 wide, made even; 427x240 keeps it
-		assertArrayEquals(new int[] { codecId, 428, 240, 8 }, probed);
+		decode.accept(null);
+		avcodec_free_context(decoder[0]);
+		av_frame_free(decoded);
+		// 854x480 at height 240 is 427 wide, made even; 427x240 keeps it; the track keeps the
+		// first size, while the frames after the change to 320x240 decode at that size
+		assertArrayEquals(new int[] { codecId, 428, 240, 12 }, probed);
+		assertEquals(Map.of("428x240", 8, "320x240", 4), decodedSizes);
 		if (encoder instanceof H264Encoder h264) {
-			assertEquals(427, h264.getInitialWidth(), "codec reinitialized for the new size");
+			assertEquals(320, h264.getInitialWidth(), "codec reinitialized for the new size");
 			if (name.equals("x264")) {
 				assertTrue(firstPacket.indexOf("keyint=7 ") > 0, "x264-params reach the encoder");
 			}
@@ -147,7 +169,7 @@ class VideoEncoderTest {
 				s.sample_aspect_ratio(), 10, 0, true, s.codecpar()), p -> muxer.writePacket(p, null));
 		forwarder.writeTrailer();
 		assertTrue(ready[0]);
-		assertArrayEquals(new int[] { AV_CODEC_ID_H264, 428, 240, 8 }, probe(muxer.getFile(), s -> {}, p -> {}));
+		assertArrayEquals(new int[] { AV_CODEC_ID_H264, 428, 240, 12 }, probe(muxer.getFile(), s -> {}, p -> {}));
 	}
 
 	@Test
