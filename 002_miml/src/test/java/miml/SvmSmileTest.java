@@ -76,7 +76,7 @@ class SvmSmileTest {
                 eval("[list(r) for r in su.proximity(d, 'manhattan')]"));
         assertEquals("[[nan, 5.0, 10.0], [5.0, nan, 5.0], [10.0, 5.0, nan]]",
                 eval("[list(r) for r in su.proximity(d, 'euclidean', False)]"));
-        assertEquals("[[0.0, 5.0, 10.0], [5.0, 0.0, 5.0], [10.0, 5.0, 0.0]]",
+        assertEquals("[[0.0], [5.0, 0.0], [10.0, 5.0, 0.0]]",
                 eval("[list(r) for r in su.pdist(d, True)]"));
     }
 }

@@ -711,8 +711,8 @@ public class smile_util$py extends PyFunctionTable
   }
 
   /**
-   * Pairwise Euclidean distances computed through SmileUtil.proximity. The half argument is not
-   * passed on; the third argument is always False.
+   * Pairwise Euclidean distances computed through SmileUtil.proximity, in the layout that half
+   * asks for.
    */
   public PyObject pdist$5(PyFrame frame, ThreadState ts)
   {
@@ -720,7 +720,7 @@ public class smile_util$py extends PyFunctionTable
     PyString.fromInterned("\n    Returns the pairwise Euclidean distance matrix.\n    \n    :param data: (*array*) The data set.\n    :param half: (*boolean*) If true, only the lower half of matrix is allocated to save space.\n    \n    :returns: (*array*) The lower half of proximity matrix.\n    ");
     frame.setline(151);
     // A fresh EuclideanDistance is built on every call.
-    frame.setlocal(2, frame.getglobal("SmileUtil").__getattr__("proximity").__call__(ts, frame.getlocal(0), frame.getglobal("EuclideanDistance").__call__(ts), frame.getglobal("False")));
+    frame.setlocal(2, frame.getglobal("SmileUtil").__getattr__("proximity").__call__(ts, frame.getlocal(0), frame.getglobal("EuclideanDistance").__call__(ts), frame.getlocal(1)));
     Object localObject1 = null;
     frame.setline(152);
     PyObject localPyObject1 = frame.getglobal("np").__getattr__("array").__call__(ts, frame.getlocal(2));

@@ -11,7 +11,9 @@ import io.meltedor.statistic.GPUUtils;
 import io.meltedor.webrtc.VideoCodec;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
@@ -44,6 +46,10 @@ public class H264Encoder extends VideoEncoder {
 	 */
 	private static int gpuIndexStatic = -1;
 	private int gpuDeviceCount;
+	/**
+	 * GPU that findEncoder found available for this encoder, -1 when it checked none.
+	 */
+	private int availableGPUIndex = -1;
 	private AVBufferRef hardwareDeviceContext;
 	private AVBufferRef hardwaresFramesContextReference;
 	public static final String USE_ONLY_GPU = "only_gpu";
@@ -62,7 +68,7 @@ public class H264Encoder extends VideoEncoder {
 	private int initialHeight;
 	private AVRational initialTimeBase = new AVRational();
 
-	private static ArrayList<BytePointer> labels = new ArrayList<>();
+	private static List<BytePointer> labels = Collections.synchronizedList(new ArrayList<>());
 	private static final AVRational ASPECT_RATIO_ONE = new AVRational();
 	
 	public H264Encoder(int resolutionHeigth, int bitrate, int osType, String streamId) {
@@ -231,8 +237,8 @@ public class H264Encoder extends VideoEncoder {
 	/**
 	 * Tries each GPU at most once, in round-robin order starting after the index last used by any
 	 * encoder, and takes the first GPU whose encoder utilization is below 80%. Returns -1 when
-	 * there are no devices or all are at 80% or above. The chosen index stays in gpuIndexStatic,
-	 * which findEncoder passes to testEncoder.
+	 * there are no devices or all are at 80% or above. findEncoder opens the encoder and its
+	 * hardware device on the returned index.
 	 */
 	public int getNextAvailableGPU() {
 		int i;
@@ -262,6 +268,7 @@ public class H264Encoder extends VideoEncoder {
 
 	public boolean findEncoder(int width, int height, AVRational frameRate, AVRational sampleAspectRatio, int gopSize, int bitrate) {
 		encoderName = null;		
+		availableGPUIndex = -1;
 		logger.info("finding encoder for stream:{} width/height:{}/{} timebase:{}/{} sampleAspectRatio:{}/{} gopSize:{} bitrate:{}", streamId, width, height, frameRate != null ? frameRate.num() : null, frameRate != null ? frameRate.den() : null, sampleAspectRatio != null  ? sampleAspectRatio.num() : null, sampleAspectRatio != null ? sampleAspectRatio.den() : null, gopSize, bitrate);
 
 		if(appSettings.getEncoderName() != null && !appSettings.getEncoderName().isEmpty()) {
@@ -272,7 +279,7 @@ public class H264Encoder extends VideoEncoder {
 		// at least one GPU, osType 1 or 2, and a GPU under the utilization limit.
 		if(encoderName == null && getGpuDeviceCount() > 0 && (osType == 1 || osType == 2)) {//first try nvidia
 
-			int availableGPUIndex = getNextAvailableGPU();
+			availableGPUIndex = getNextAvailableGPU();
 			if(availableGPUIndex != -1) {
 				encoderName = getHardwareCodecName();
 			}
@@ -285,7 +292,7 @@ public class H264Encoder extends VideoEncoder {
 
 		boolean result = false;
 		if(encoderName != null) {
-			result = testEncoder(encoderName, width, height, frameRate, sampleAspectRatio, gopSize, bitrate, gpuIndexStatic);
+			result = testEncoder(encoderName, width, height, frameRate, sampleAspectRatio, gopSize, bitrate, availableGPUIndex != -1 ? availableGPUIndex : gpuIndexStatic);
 		}
 		
 			
@@ -371,8 +378,8 @@ public class H264Encoder extends VideoEncoder {
 			// Shared by all encoders. The device count must be above zero or the modulo throws.
 			// Starting from -1, the first call gives 0; with 2 devices the sequence is 0, 1, 0.
 			gpuIndexStatic = (gpuIndexStatic + 1) % getGpuDeviceCount();
+			return gpuIndexStatic;
 		}
-		return gpuIndexStatic;
 	}
 
 	@Override
@@ -615,12 +622,15 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	public boolean createHardwareDevice(int deviceType) {
+		// a restarted codec creates its device anew
+		if (hardwareDeviceContext != null) {
+			av_buffer_unref(hardwareDeviceContext);
+		}
 		hardwareDeviceContext = new AVBufferRef();
 		String device;
 		if (gpuDeviceCount > 0) {
-			// Advances the shared round-robin index again, so device creation may land on the next
-			// GPU.
-			device = String.valueOf(getNextGPUIndex());
+			// The GPU findEncoder found available; without a check, the next one in turn.
+			device = String.valueOf(availableGPUIndex != -1 ? availableGPUIndex : getNextGPUIndex());
 		} else {
 			device = "auto";
 		}
@@ -681,6 +691,10 @@ public class H264Encoder extends VideoEncoder {
 		if (HW_QSV_ENCODER_NAME.equals(codecName) && tmpFrame != null)
 		{		
 			gpuMemFrame = getHardwareFrame(tmpFrame);
+			if (gpuMemFrame == null) {
+				// the frame is dropped: sending null would start draining the encoder
+				return AVERROR_EXTERNAL;
+			}
 			tmpFrame = gpuMemFrame;
 		}
 
@@ -720,6 +734,7 @@ public class H264Encoder extends VideoEncoder {
 		if (err < 0) 
 		{
 			logger.info("Cannot get av_hwframe_get_buffer. Error is {} for stream:{} ", getErrorDefinition(err), streamId);
+			freeFrame(gpuMemFrame);
 			return null;
 		}
 				
@@ -727,6 +742,7 @@ public class H264Encoder extends VideoEncoder {
 		if (err < 0) 
 		{				
 			logger.info("Error while transferring frame data to surface Error code: {} ", getErrorDefinition(err));
+			freeFrame(gpuMemFrame);
 			return null;
 		}
 		// av_hwframe_transfer_data copies only pixel data, so the timestamp is copied explicitly.
@@ -767,6 +783,9 @@ public class H264Encoder extends VideoEncoder {
 		outLabelPointer = new BytePointer("out");
 
 
+		if (filterGraph != null) {
+			avfilter_graph_free(filterGraph);
+		}
 		filterGraph = avfilter_graph_alloc();
 		labels.add(inLabelPointer);
 		labels.add(outLabelPointer);
@@ -886,7 +905,7 @@ public class H264Encoder extends VideoEncoder {
 
 		super.freeEncoderRelatedResources();
 		
-		if (hwScaleActive) {
+		if (filterGraph != null) {
 			synchronized (lock) 
 			{
 				// freeFilterResources also releases scaledFrame along with the graph.
