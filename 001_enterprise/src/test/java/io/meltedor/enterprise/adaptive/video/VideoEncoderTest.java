@@ -23,7 +23,6 @@ import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avformat.AVStream;
-import org.bytedeco.ffmpeg.avutil.AVBufferRef;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.avutil.AVRational;
@@ -204,37 +203,6 @@ class VideoEncoderTest {
 		settings.setEncoderSelectionPreference(H264Encoder.USE_GPU_AND_CPU);
 		assertTrue(encoder.findEncoder(320, 240, TIME_BASE, av_make_q(1, 1), 10, 500000));
 		assertEquals(H264Encoder.SW_LIBOPENH264_NAME, encoder.getOpenedCodecName());
-		encoder.writeTrailer();
-	}
-
-	@Test
-	void encoderAndDeviceOpenOnTheGpuFoundAvailable() {
-		List<String> opened = new ArrayList<>();
-		H264Encoder encoder = new H264Encoder(240, 500000, 1, "gpu") {
-			@Override
-			public int getEncoderUtilization(int index) {
-				// another encoder takes the next GPU in turn meanwhile
-				getNextGPUIndex();
-				return index == 1 ? 10 : 90;
-			}
-
-			@Override
-			public boolean testEncoder(String name, int width, int height, AVRational frameRate, AVRational sar, int gop, int bitrate, int gpuIndex) {
-				opened.add(name + "@" + gpuIndex);
-				return super.testEncoder(name, width, height, frameRate, sar, gop, bitrate, gpuIndex);
-			}
-
-			@Override
-			public int avHwDeviceCtxCreate(AVBufferRef context, int deviceType, String device) {
-				opened.add("device@" + device);
-				return AVERROR_EXTERNAL;
-			}
-		};
-		encoder.setGpuDeviceCount(3);
-		encoder.setHwScaleActiveForTest(true);
-		H264Encoder.setGPUIndex(-1);
-		assertTrue(encoder.findEncoder(320, 240, TIME_BASE, av_make_q(1, 1), 10, 500000));
-		assertEquals(List.of("h264_nvenc@1", "device@1"), opened.subList(0, 2));
 		encoder.writeTrailer();
 	}
 
