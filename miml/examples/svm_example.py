@@ -1,5 +1,5 @@
 # SVM on three clusters of points made here; run from the repo root:
-#   mvn -q -pl 002_miml compile exec:java -Dexec.args=002_miml/examples/svm_example.py
+#   mvn -q -pl miml compile exec:java -Dexec.args=miml/examples/svm_example.py
 import random
 import mipylib.numeric as np
 from miml.classification.svm import SVM
