@@ -45,10 +45,10 @@ public class WebRTCPlayStreamInfoListener extends WebRTCStreamInfoListener
 	}
 
 	@Override
-	public void streamingStarted(String streamId, List<String> subtrackId) {
+	public void streamingStarted(String streamId, List<String> subtrackIdList) {
 		getWebsocketHandler().sendPlayStartedMessage(streamId, getWebsocketHandler().getSession(), subscriberId);
 
-		getWebsocketHandler().getApplicationAdaptor().notifyPlayerStarted(streamId, subtrackId, subscriberId, subscriberName, dataChannelMessageSender, viewerInfo);
+		getWebsocketHandler().getApplicationAdaptor().notifyPlayerStarted(streamId, subtrackIdList, subscriberId, subscriberName, dataChannelMessageSender, viewerInfo);
 
 		streamingStarted = true;
 
@@ -82,7 +82,7 @@ public class WebRTCPlayStreamInfoListener extends WebRTCStreamInfoListener
 		playStartedEvent.setApp(getWebsocketHandler().getApplicationAdaptor().getScope().getName());
 		LoggerUtils.logAnalyticsFromServer(playStartedEvent);
 
-		logger.info("A new viewer started streaming of {} subscriberId:{} and subtrackId:{}", streamId, subscriberId, subtrackId);
+		logger.info("A new viewer started streaming of {} subscriberId:{} and subtrackId:{}", streamId, subscriberId, subtrackIdList);
 
 	}
 

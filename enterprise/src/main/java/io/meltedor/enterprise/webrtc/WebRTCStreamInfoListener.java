@@ -30,9 +30,9 @@ public abstract class WebRTCStreamInfoListener {
 	protected ServerSettings serverSettings;
 
 	public abstract void requestAccepted(String streamId);
-	public abstract void streamingStarted(String streamId, List<String> sessionIds);
+	public abstract void streamingStarted(String streamId, List<String> subtrackIdList);
 	public abstract void streamingBeingStop(String streamId, WebRTCEncoderAdaptor webRTCEncoderAdaptor);
-	public abstract void streamingStopped(String streamId, List<String> sessionIds);
+	public abstract void streamingStopped(String streamId, List<String> subtrackIdList);
 	public abstract void iceGatheringCompleted(String streamId);
 
 

@@ -51,7 +51,7 @@ public class H264Encoder extends VideoEncoder {
 	 */
 	private int availableGPUIndex = -1;
 	private AVBufferRef hardwareDeviceContext;
-	private AVBufferRef hardwaresFramesContextReference;
+	private AVBufferRef hardwareFramesContextReference;
 	public static final String USE_ONLY_GPU = "only_gpu";
 	public static final String USE_GPU_AND_CPU = "gpu_and_cpu";
 	private static final Object gpuIndexLock = new Object();
@@ -71,8 +71,8 @@ public class H264Encoder extends VideoEncoder {
 	private static List<BytePointer> labels = Collections.synchronizedList(new ArrayList<>());
 	private static final AVRational ASPECT_RATIO_ONE = new AVRational();
 	
-	public H264Encoder(int resolutionHeigth, int bitrate, int osType, String streamId) {
-		super(resolutionHeigth, bitrate, streamId);
+	public H264Encoder(int resolutionHeight, int bitrate, int osType, String streamId) {
+		super(resolutionHeight, bitrate, streamId);
 		this.osType = osType;
 		setGpuDeviceCount(GPUUtils.getInstance().getDeviceCount());
 
@@ -85,7 +85,7 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	@Override
-	protected synchronized void prepareCodecLocal(int width, int height, AVRational ffmpegVideoTimeBase, AVRational sampleAspecRatio, 
+	protected synchronized void prepareCodecLocal(int width, int height, AVRational ffmpegVideoTimeBase, AVRational sampleAspectRatio, 
 			int gopsizeToBeUsed, int streamIndexParam, boolean isAvcCodecId, AVCodecParameters codecParams) throws Exception {
 
 		// Remembers whether the encoder was running so add2Muxers can tell a restart from a first
@@ -97,7 +97,7 @@ public class H264Encoder extends VideoEncoder {
 		super.freeEncoderRelatedResources();
 
 		streamIndex = streamIndexParam;
-		this.sampleAspectRatio = sampleAspecRatio;
+		this.sampleAspectRatio = sampleAspectRatio;
 
 		//keep a private copy of the time base
 		videoCodecTimebase = new AVRational();
@@ -128,7 +128,7 @@ public class H264Encoder extends VideoEncoder {
 		}
 
 		logger.info("incoming width x height: {}x{}, aspect ratio:{} video codec timebase:{}/{} sample aspect ratio {}/{}",
-				width, height, ratio, ffmpegVideoTimeBase.num(), ffmpegVideoTimeBase.den(), sampleAspecRatio.num(), sampleAspecRatio.den());
+				width, height, ratio, ffmpegVideoTimeBase.num(), ffmpegVideoTimeBase.den(), sampleAspectRatio.num(), sampleAspectRatio.den());
 
 		// Without codec parameters the previous format is kept; it is 0 at first.
 		if (codecParams != null) {
@@ -141,7 +141,7 @@ public class H264Encoder extends VideoEncoder {
 			hwScaleActive = initHWScaleFilter(width, height, softwarePixelFormat, ffmpegVideoTimeBase);
 		}
 
-		boolean result = findEncoder(resolutionWidth, resolutionHeight, ffmpegVideoTimeBase, sampleAspecRatio, gopSize, getBitrate());
+		boolean result = findEncoder(resolutionWidth, resolutionHeight, ffmpegVideoTimeBase, sampleAspectRatio, gopSize, getBitrate());
 				
 		if (!result) {
 
@@ -244,22 +244,22 @@ public class H264Encoder extends VideoEncoder {
 		int i;
 		int encoderUtilization = 0;
 		boolean gpuAvailable = false;
-		int gpulocalIndex = 0;
+		int gpuLocalIndex = 0;
 		for(i = 0; i < getGpuDeviceCount(); i++) {
-			gpulocalIndex = getNextGPUIndex();
-			encoderUtilization = getEncoderUtilization(gpulocalIndex);
+			gpuLocalIndex = getNextGPUIndex();
+			encoderUtilization = getEncoderUtilization(gpuLocalIndex);
 			if(encoderUtilization < 80) {
 				gpuAvailable = true;
-				logger.info("GPU:{} is available with {}% utilization. It is tried to open encoder on this GPU for stream:{}", gpulocalIndex, encoderUtilization, streamId);
+				logger.info("GPU:{} is available with {}% utilization. It is tried to open encoder on this GPU for stream:{}", gpuLocalIndex, encoderUtilization, streamId);
 				break;
 			}
 			else {
-				logger.info("GPU:{} is busy with {}% utilization. It is not tried to open encoder on this GPU for stream:{}", gpulocalIndex, encoderUtilization, streamId);
+				logger.info("GPU:{} is busy with {}% utilization. It is not tried to open encoder on this GPU for stream:{}", gpuLocalIndex, encoderUtilization, streamId);
 			}
 		}
 
 		if(gpuAvailable) {
-			return gpulocalIndex;
+			return gpuLocalIndex;
 		}
 		else {
 			return -1;
@@ -597,16 +597,16 @@ public class H264Encoder extends VideoEncoder {
 				result = true;
 			}
 			else {
-				hardwaresFramesContextReference = allocateHwFrameContext(hardwareDeviceContext);
-				result = initHardwareFrameContext(hardwaresFramesContextReference, width, height);
+				hardwareFramesContextReference = allocateHwFrameContext(hardwareDeviceContext);
+				result = initHardwareFrameContext(hardwareFramesContextReference, width, height);
 				if (result) {
-					videoCodecContext.hw_frames_ctx(av_buffer_ref(hardwaresFramesContextReference));
+					videoCodecContext.hw_frames_ctx(av_buffer_ref(hardwareFramesContextReference));
 					result = true;
 				}
 				// The codec context holds the reference taken above, so dropping this one leaves
 				// the frames context owned by the codec. This line also runs when initialization
 				// failed.
-				av_buffer_unref(hardwaresFramesContextReference);
+				av_buffer_unref(hardwareFramesContextReference);
 	
 			}
 		}
@@ -649,18 +649,18 @@ public class H264Encoder extends VideoEncoder {
 		return av_hwdevice_ctx_create(hardwareDeviceContext, deviceType, device, null, 0);
 	}
 
-	public boolean initHardwareFrameContext(AVBufferRef hardwaresFramesContextReference, int width,
-			int heigth) {
-		AVHWFramesContext framesContext = new AVHWFramesContext(hardwaresFramesContextReference.data());
+	public boolean initHardwareFrameContext(AVBufferRef hardwareFramesContextReference, int width,
+			int height) {
+		AVHWFramesContext framesContext = new AVHWFramesContext(hardwareFramesContextReference.data());
 		framesContext.format(pixelFormat);
 		framesContext.sw_format(softwarePixelFormat);
 		framesContext.width(width);
-		framesContext.height(heigth);
+		framesContext.height(height);
 		// Number of surfaces preallocated in the hardware pool; sw_format is the decoder's format
 		// taken from codecParams.
 		framesContext.initial_pool_size(32);
 		int err = 0;
-		err = avHWFrameCtxInit(hardwaresFramesContextReference);
+		err = avHWFrameCtxInit(hardwareFramesContextReference);
 		if (err < 0) 
 		{
 			logger.error("Failed to initialize HW frame context Error code: {}", getErrorDefinition(err));
@@ -669,8 +669,8 @@ public class H264Encoder extends VideoEncoder {
 		return true;
 	}
 
-	public int avHWFrameCtxInit(AVBufferRef hardwaresFramesContextReference) {
-		return av_hwframe_ctx_init(hardwaresFramesContextReference);
+	public int avHWFrameCtxInit(AVBufferRef hardwareFramesContextReference) {
+		return av_hwframe_ctx_init(hardwareFramesContextReference);
 	}
 
 	@Override
@@ -772,7 +772,7 @@ public class H264Encoder extends VideoEncoder {
 		}
 	}
 
-	public synchronized boolean initHWScaleFilter(int width, int height, int pixsWidth, AVRational timeBase) {
+	public synchronized boolean initHWScaleFilter(int width, int height, int inputPixelFormat, AVRational timeBase) {
 		/*
 		 * Builds a filter graph that uploads the decoded frames to GPU memory with hwupload_cuda
 		 * and scales them there with the scale_npp filter.
@@ -789,10 +789,10 @@ public class H264Encoder extends VideoEncoder {
 		filterGraph = avfilter_graph_alloc();
 		labels.add(inLabelPointer);
 		labels.add(outLabelPointer);
-		// pixsWidth is written as pix_fmt. Example:
+		// Example:
 		// "video_size=1280x720:pix_fmt=<softwarePixelFormat>:time_base=1/90000:pixel_aspect=1/1".
 		String args = "video_size=" + width + "x" + height +
-				":pix_fmt="+pixsWidth+":time_base="
+				":pix_fmt="+inputPixelFormat+":time_base="
 						+timeBase.num()+"/"+timeBase.den()+":pixel_aspect="+ASPECT_RATIO_ONE.num()+"/"+ASPECT_RATIO_ONE.den();
 		logger.info("HW Scale filter buffer args:{}", args);
 		if(avfilter_graph_create_filter(bufferSource, avfilter_get_by_name("buffer"), "in",args, null, filterGraph)<0)
@@ -923,7 +923,7 @@ public class H264Encoder extends VideoEncoder {
 		}
 	}
 
-	public void freeFilterResources(boolean freeLables) {
+	public void freeFilterResources(boolean freeLabels) {
 		if (scaledFrame != null) {
 			av_frame_free(scaledFrame);
 			scaledFrame = null;
@@ -941,7 +941,7 @@ public class H264Encoder extends VideoEncoder {
 			bufferSink = null;
 		}
 
-		if (freeLables) {
+		if (freeLabels) {
 			if (inLabelPointer != null) {
 				inLabelPointer.deallocate();
 				inLabelPointer = null;

@@ -27,14 +27,14 @@ public class SFUForwarder extends VideoEncoder {
 
 
 	@Override
-	protected void prepareCodecLocal(int resolutionWidth2, int resolutionHeight2, AVRational videoCodecTimebase, AVRational sampleAspectRatio, int gopSize, int streamIndex, boolean isAVC, AVCodecParameters codecpar) throws Exception {
+	protected void prepareCodecLocal(int width, int height, AVRational videoCodecTimebase, AVRational sampleAspectRatio, int gopSize, int streamIndex, boolean isAVC, AVCodecParameters codecpar) throws Exception {
 
 		// These fields are stored so that addMuxer can later add the stream with the same
 		// parameters.
 		this.streamIndex = streamIndex;
 		
-		this.resolutionWidth = resolutionWidth2;
-		this.resolutionHeight = resolutionHeight2;
+		this.resolutionWidth = width;
+		this.resolutionHeight = height;
 		this.videoCodecTimebase = videoCodecTimebase;
 		this.isAVC = isAVC;
 		this.codecpar = codecpar;

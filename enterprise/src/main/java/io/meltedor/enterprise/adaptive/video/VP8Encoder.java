@@ -27,7 +27,7 @@ public class VP8Encoder extends VideoEncoder{
 	}
 
 	@Override
-	protected void prepareCodecLocal(int resolutionWidth2, int resolutionHeight2, AVRational videoCodecTimebase, AVRational sampleAspectRatio, int gopSize, int streamIndex, boolean isAVC, AVCodecParameters codecpar) throws Exception {
+	protected void prepareCodecLocal(int width, int height, AVRational videoCodecTimebase, AVRational sampleAspectRatio, int gopSize, int streamIndex, boolean isAVC, AVCodecParameters codecpar) throws Exception {
 		// The earlier running state is read first, because it is reset just below and add2Muxers
 		// needs it.
 		boolean isAlreadyRunning = running.get();
@@ -40,12 +40,12 @@ public class VP8Encoder extends VideoEncoder{
 		this.streamIndex = streamIndex;
 
 		if(appSettings.isForceAspectRatioInTranscoding()) {
-			calculateAspectRatioResolution(resolutionWidth2, resolutionHeight2);
+			calculateAspectRatioResolution(width, height);
 		}
 		else {
 			// Keeps the source aspect ratio at the target height: 1920x1080 at height 360 gives
 			// 640, and 853x480 at height 480 gives 853, which rounds up to 854.
-			resolutionWidth = (resolutionWidth2*resolutionHeight)/resolutionHeight2;
+			resolutionWidth = (width*resolutionHeight)/height;
 			// Width must be a multiple of 2
 			if (resolutionWidth%2 == 1) {
 				//if video width is odd, make it even
@@ -57,8 +57,8 @@ public class VP8Encoder extends VideoEncoder{
 		{
 			logger.info("finding encoder for stream:{} width/height:{}/{} timebase:{}/{} sampleAspectRatio:{}/{} gopSize:{} bitrate:{}",
 					streamId,
-					resolutionWidth2,
-					resolutionHeight2,
+					width,
+					height,
 					videoCodecTimebase.num(), videoCodecTimebase.den(),
 					sampleAspectRatio != null ? sampleAspectRatio.num() : null, 
 					sampleAspectRatio != null ? sampleAspectRatio.den() : null,

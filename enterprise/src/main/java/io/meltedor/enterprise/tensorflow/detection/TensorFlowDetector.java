@@ -234,7 +234,7 @@ public class TensorFlowDetector extends Muxer implements IDeepLearningProcessor 
 	}
 	
 	@Override
-	public synchronized void writePacket(AVPacket pkt, AVCodecContext codecContex) {
+	public synchronized void writePacket(AVPacket pkt, AVCodecContext codecContext) {
 	}
 	
 	@Override
