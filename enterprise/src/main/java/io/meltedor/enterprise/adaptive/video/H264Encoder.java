@@ -357,7 +357,7 @@ public class H264Encoder extends VideoEncoder {
 		videoCodecContext.thread_count(appSettings.getEncoderThreadCount());
 		videoCodecContext.thread_type(appSettings.getEncoderThreadType());
 		videoCodecContext.bit_rate(bitrate);		
-		videoCodecContext.strict_std_compliance(0);
+		videoCodecContext.strict_std_compliance(FF_COMPLIANCE_NORMAL);
 
 		if (options != null) {
 			for (Map.Entry<String, String> entry : options.entrySet()) {
@@ -552,7 +552,7 @@ public class H264Encoder extends VideoEncoder {
 	@Override
 	public int getTargetPixelFormat() {
 		if (HW_QSV_ENCODER_NAME.equals(codecName)) {
-			return 23;
+			return AV_PIX_FMT_NV12;
 		}
 		else {
 			return super.getTargetPixelFormat();
@@ -562,15 +562,15 @@ public class H264Encoder extends VideoEncoder {
 	public boolean getVideoCodecContext(String name, int width, int height, AVRational frameRate, AVRational sampleAspectRatio, int gopSize) {
 
 		// Also read by initHardwareFrameContext as the hardware frame format; every other encoder
-		// keeps 0.
-		pixelFormat = 0;
+		// keeps YUV420P.
+		pixelFormat = AV_PIX_FMT_YUV420P;
 
 		if(HW_QSV_ENCODER_NAME.equals(name)) {
-			pixelFormat = 114;
+			pixelFormat = AV_PIX_FMT_QSV;
 		}
 		
 		else if(hwScaleActive && getHardwareCodecName().equals(name)) {
-			pixelFormat = 117;
+			pixelFormat = AV_PIX_FMT_CUDA;
 		}
 		
 		boolean result = getVideoCodecContext(name, width, height, frameRate, sampleAspectRatio, gopSize, pixelFormat);  

@@ -143,7 +143,7 @@ public class VP8Encoder extends VideoEncoder{
 
 	public boolean testEncoder(String name, int width, int height, AVRational timeBase, AVRational sampleAspectRatio, int gopSize, int bitrate) {
 
-		boolean result = getVideoCodecContext(name, width, height, timeBase, sampleAspectRatio, gopSize, 0);
+		boolean result = getVideoCodecContext(name, width, height, timeBase, sampleAspectRatio, gopSize, avutil.AV_PIX_FMT_YUV420P);
 		if (!result) {
 			logger.warn("video codec context cannot be initialized for stream Id:{} width:{} height:{}", streamId, width, height);
 			return false;
