@@ -9,7 +9,6 @@ import io.meltedor.logger.LoggerUtils;
 import io.meltedor.settings.ServerSettings;
 import io.meltedor.webrtc.datachannel.IDataChannelMessageSender;
 
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -63,8 +62,7 @@ public class WebRTCPlayStreamInfoListener extends WebRTCStreamInfoListener
 			//add connected_event for new player in the session
 			ConnectionEvent event = new ConnectionEvent();
 			event.setEventType("connected");
-			Date curDate = new Date();
-			event.setTimestamp(curDate.getTime());
+			event.setTimestamp(System.currentTimeMillis());
 			event.setInstanceIP(serverSettings.getHostAddress());
 			event.setType("play");
 			event.setEventProtocol("webrtc");
@@ -103,8 +101,7 @@ public class WebRTCPlayStreamInfoListener extends WebRTCStreamInfoListener
 				//add disconnected_event for the player in the session
 				ConnectionEvent event = new ConnectionEvent();
 				event.setEventType("disconnected");
-				Date curDate = new Date();
-				event.setTimestamp(curDate.getTime());
+				event.setTimestamp(System.currentTimeMillis());
 				event.setInstanceIP(serverSettings.getHostAddress());
 				event.setType("play");
 				event.setEventProtocol("webrtc");

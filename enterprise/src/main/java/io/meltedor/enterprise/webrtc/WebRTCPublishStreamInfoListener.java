@@ -5,7 +5,6 @@ import io.meltedor.datastore.db.types.ConnectionEvent;
 import io.meltedor.enterprise.adaptive.WebRTCEncoderAdaptor;
 import io.meltedor.settings.ServerSettings;
 
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -65,8 +64,7 @@ public class WebRTCPublishStreamInfoListener extends WebRTCStreamInfoListener {
 			//add disconnected_event for the publisher in the session
 			ConnectionEvent event = new ConnectionEvent();
 			event.setEventType("disconnected");
-			Date curDate = new Date();
-			event.setTimestamp(curDate.getTime());
+			event.setTimestamp(System.currentTimeMillis());
 			event.setInstanceIP(serverSettings.getHostAddress());
 			event.setType("publish");
 			event.setEventProtocol("webrtc");
@@ -97,8 +95,7 @@ public class WebRTCPublishStreamInfoListener extends WebRTCStreamInfoListener {
 			//add connected_event for new publisher in the session
 			ConnectionEvent event = new ConnectionEvent();
 			event.setEventType("connected");
-			Date curDate = new Date();
-			event.setTimestamp(curDate.getTime());
+			event.setTimestamp(System.currentTimeMillis());
 			event.setInstanceIP(serverSettings.getHostAddress());
 			event.setType("publish");
 			event.setEventProtocol("webrtc");

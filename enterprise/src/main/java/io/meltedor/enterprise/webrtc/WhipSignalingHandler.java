@@ -52,7 +52,7 @@ public class WhipSignalingHandler extends WebSocketEnterpriseHandler {
 
     public CompletableFuture<Result> start(PublishParameters publishParams, String sdpStr, String sessionId)
     {
-        completableFuture = new CompletableFuture<Result>();  
+        completableFuture = new CompletableFuture<>();  
 
         // Audio-only publishes skip the codec check. On mismatch sessionId and publishParams stay
         // unchanged, so getStreamId still returns null.

@@ -124,7 +124,7 @@ public class H264Encoder extends VideoEncoder {
 			if ((resolutionWidth % 2) == 1) {
 				resolutionWidth++;
 			}
-			ratio = (double) resolutionWidth / (double) resolutionHeight;
+			ratio = (double) resolutionWidth / resolutionHeight;
 		}
 
 		logger.info("incoming width x height: {}x{}, aspect ratio:{} video codec timebase:{}/{} sample aspect ratio {}/{}",
@@ -349,9 +349,8 @@ public class H264Encoder extends VideoEncoder {
 		// For libx264 the VBV buffer holds one second at the max rate. For example, 1000000 bps
 		// gives a 1000000-bit buffer.
 		if (encoderName.equals(SW_ENCODER_NAME)) {
-			int targetMaxRate = bitrate;
-			videoCodecContext.rc_max_rate(targetMaxRate);
-			videoCodecContext.rc_buffer_size(targetMaxRate);
+			videoCodecContext.rc_max_rate(bitrate);
+			videoCodecContext.rc_buffer_size(bitrate);
 		}
 
 		videoCodecContext.thread_count(appSettings.getEncoderThreadCount());
@@ -590,10 +589,9 @@ public class H264Encoder extends VideoEncoder {
 		if(createHardwareDevice(deviceType)) {
 			
 			if(hwScaleActive) {
-				AVBufferRef framesReference = getFilterHWFramesContext();
 				// Takes a separate reference for the codec context, so the filter graph and the
 				// encoder each hold one.
-				videoCodecContext.hw_frames_ctx(av_buffer_ref(framesReference));
+				videoCodecContext.hw_frames_ctx(av_buffer_ref(getFilterHWFramesContext()));
 				result = true;
 			}
 			else {
@@ -601,7 +599,6 @@ public class H264Encoder extends VideoEncoder {
 				result = initHardwareFrameContext(hardwareFramesContextReference, width, height);
 				if (result) {
 					videoCodecContext.hw_frames_ctx(av_buffer_ref(hardwareFramesContextReference));
-					result = true;
 				}
 				// The codec context holds the reference taken above, so dropping this one leaves
 				// the frames context owned by the codec. This line also runs when initialization
@@ -659,8 +656,7 @@ public class H264Encoder extends VideoEncoder {
 		// Number of surfaces preallocated in the hardware pool; sw_format is the decoder's format
 		// taken from codecParams.
 		framesContext.initial_pool_size(32);
-		int err = 0;
-		err = avHWFrameCtxInit(hardwareFramesContextReference);
+		int err = avHWFrameCtxInit(hardwareFramesContextReference);
 		if (err < 0) 
 		{
 			logger.error("Failed to initialize HW frame context Error code: {}", getErrorDefinition(err));
@@ -728,8 +724,7 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	public AVFrame getHardwareFrame(AVFrame tmpFrame) {
-		AVFrame gpuMemFrame;
-		gpuMemFrame = av_frame_alloc();
+		AVFrame gpuMemFrame = av_frame_alloc();
 		int err = avHWFrameGetBuffer(gpuMemFrame);				
 		if (err < 0) 
 		{

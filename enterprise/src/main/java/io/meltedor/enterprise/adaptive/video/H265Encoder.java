@@ -118,9 +118,8 @@ public class H265Encoder extends H264Encoder{
 		if (name.equals(SW_HEVC_ENCODER_NAME)) {
 			// For libx265 the maximum rate and the buffer both equal the bitrate: 2,000,000 bps
 			// gives a 2,000,000-bit buffer, about one second of video.
-			int targetMaxRate = bitrate;
-			videoCodecContext.rc_max_rate(targetMaxRate);
-			videoCodecContext.rc_buffer_size(targetMaxRate);
+			videoCodecContext.rc_max_rate(bitrate);
+			videoCodecContext.rc_buffer_size(bitrate);
 		}
 		videoCodecContext.thread_count(appSettings.getEncoderThreadCount());
 		videoCodecContext.thread_type(appSettings.getEncoderThreadType());
@@ -136,8 +135,6 @@ public class H265Encoder extends H264Encoder{
 			}
 		}
 
-		//instead of bitrate use tag.
-		videoCodecContext.codec_tag(bitrate);
 		videoCodecContext.codec_tag(getTag("hvc1"));
 		// The global header flag makes the encoder put the parameter sets in extradata, which
 		// muxers read when they write the stream header.

@@ -86,8 +86,7 @@ public class TensorFlowDetector extends Muxer implements IDeepLearningProcessor 
 			long startTime = System.currentTimeMillis();
 
 			List<TensorFlowObject> newDetectedObjects = new ArrayList<>();
-			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			BufferedImage image = ImageIO.read(bais);
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
 
 			List<Classifier.Recognition> recognitionList = classifier.recognizeImage(image);
 			// An example id is "cam1_3" for the fourth saved detection of stream "cam1". Frames
