@@ -33,7 +33,7 @@ public abstract class WebRTCStreamInfoListener {
 	public abstract void streamingStarted(String streamId, List<String> subtrackIdList);
 	public abstract void streamingBeingStop(String streamId, WebRTCEncoderAdaptor webRTCEncoderAdaptor);
 	public abstract void streamingStopped(String streamId, List<String> subtrackIdList);
-	public abstract void iceGatheringCompleted(String streamId);
+	public abstract void iceGatheringCompleted(String description);
 
 
 	public void iceCandidateReceived(IceCandidate candidate, String streamId, String linkedSessionForSignaling) {
